@@ -397,6 +397,9 @@ public final class LockscreenProvideruefachampionsleague extends ContentProvider
 					f = "name";
 					withQuote = true;
 					break;
+				case 29:
+					f = "app_id";
+					break;
 				default:
 					break;
 				}

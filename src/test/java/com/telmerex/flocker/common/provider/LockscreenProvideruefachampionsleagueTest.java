@@ -130,6 +130,14 @@ public class LockscreenProvideruefachampionsleagueTest {
 	}
 
 	@Test
+	public void queryReadsNewpopappRowByAppId() {
+		resolver.insert(uri("newpopapp"), values("app_id", "7"));
+		resolver.insert(uri("newpopapp"), values("app_id", "9"));
+		assertEquals("2", column(uri("newpopapp/9"), "_id"));
+		assertEquals("", column(uri("newpopapp/abc"), "_id"));
+	}
+
+	@Test
 	public void getTypeNamesRoleAndUnknownUriThrows() {
 		assertEquals("vnd.android.cursor.dir/com.telmerex.flocker.provider.role",
 				resolver.getType(uri("role")));
