@@ -173,9 +173,30 @@ public final class LockscreenProvideruefachampionsleague extends ContentProvider
 			result.putBoolean("result", increaseField(extras));
 			return result;
 		} else if (METHOD_GETSETTING.equals(method)) {
-
+			Bundle result = new Bundle();
+			final Cursor cursor = query(Uri.withAppendedPath(
+					SettingsTable.CONTENT_URI, arg), new String[] { "value" },
+					null, null, null);
+			if (cursor != null) {
+				try {
+					if (cursor.moveToFirst()) {
+						result.putString("value", cursor.getString(0));
+					}
+				} finally {
+					cursor.close();
+				}
+			}
+			return result;
 		} else if (METHOD_PUTSETTING.equals(method)) {
-
+			final ContentValues value = new ContentValues();
+			value.put("name", arg);
+			value.put("value", extras.getString("value"));
+			value.put("update_on_insert_failure", true);
+			value.put("update_on_insert_failure_key", "name");
+			Bundle result = new Bundle();
+			result.putBoolean("result", bulkInsert(SettingsTable.CONTENT_URI,
+					new ContentValues[] { value }) > 0);
+			return result;
 		}
 		return null;
 	}

@@ -130,6 +130,17 @@ public class LockscreenProvideruefachampionsleagueTest {
 	}
 
 	@Test
+	public void callPutSettingReplacesAndGetSettingReadsIt() {
+		final Bundle extras = new Bundle();
+		extras.putString("value", "dark");
+		assertTrue(resolver.call(uri(""), "putSetting", "theme", extras).getBoolean("result"));
+		extras.putString("value", "light");
+		assertTrue(resolver.call(uri(""), "putSetting", "theme", extras).getBoolean("result"));
+		assertEquals("light", resolver.call(uri(""), "getSetting", "theme", null).getString("value"));
+		assertFalse(resolver.call(uri(""), "getSetting", "font", null).containsKey("value"));
+	}
+
+	@Test
 	public void queryReadsNewpopappRowByAppId() {
 		resolver.insert(uri("newpopapp"), values("app_id", "7"));
 		resolver.insert(uri("newpopapp"), values("app_id", "9"));
