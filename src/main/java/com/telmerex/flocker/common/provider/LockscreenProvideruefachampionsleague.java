@@ -294,7 +294,11 @@ public final class LockscreenProvideruefachampionsleague extends ContentProvider
 		case 1:
 			return "vnd.android.cursor.dir/com.telmerex.flocker.provider.role";
 		default:
-			throw new IllegalArgumentException("Unknown URI: " + uri);
+			final int code = matchUri(uri);
+			return (code < tableNames.length ? "vnd.android.cursor.dir/"
+					: "vnd.android.cursor.item/")
+					+ "com.telmerex.flocker.provider."
+					+ tableNames[code % tableNames.length];
 		}
 	}
 
