@@ -28,41 +28,41 @@ public final class LockscreenProvideruefachampionsleague extends ContentProvider
 			"saying", "qrcode_history", "settings", "popapp", "newpopapp" };
 
 	static {
-		int tableNames_length = tableNames.length;
-		for (int i = 0; i < tableNames_length; i++) {
+		int tableCount = tableNames.length;
+		for (int i = 0; i < tableCount; i++) {
 			uriMatcher.addURI(AUTHORITY, tableNames[i], i);
 		}
 		// single row URIs: code = table index + table count
 		uriMatcher.addURI(AUTHORITY, tableNames[0] + "/#",
-				tableNames_length);
+				tableCount);
 		uriMatcher.addURI(AUTHORITY, tableNames[1] + "/*",
-				tableNames_length + 1);
+				tableCount + 1);
 		uriMatcher.addURI(AUTHORITY, tableNames[2] + "/#",
-				tableNames_length + 2);
+				tableCount + 2);
 		uriMatcher.addURI(AUTHORITY, tableNames[3] + "/#",
-				tableNames_length + 3);
+				tableCount + 3);
 		uriMatcher.addURI(AUTHORITY, tableNames[4] + "/#",
-				tableNames_length + 4);
+				tableCount + 4);
 		uriMatcher.addURI(AUTHORITY, tableNames[5] + "/#",
-				tableNames_length + 5);
+				tableCount + 5);
 		uriMatcher.addURI(AUTHORITY, tableNames[6] + "/#",
-				tableNames_length + 6);
+				tableCount + 6);
 		uriMatcher.addURI(AUTHORITY, tableNames[7] + "/#",
-				tableNames_length + 7);
+				tableCount + 7);
 		uriMatcher.addURI(AUTHORITY, tableNames[8] + "/#",
-				tableNames_length + 8);
+				tableCount + 8);
 		uriMatcher.addURI(AUTHORITY, tableNames[9] + "/#",
-				tableNames_length + 9);
+				tableCount + 9);
 		uriMatcher.addURI(AUTHORITY, tableNames[10] + "/#",
-				tableNames_length + 10);
+				tableCount + 10);
 		uriMatcher.addURI(AUTHORITY, tableNames[11] + "/*",
-				tableNames_length + 11);
+				tableCount + 11);
 		uriMatcher.addURI(AUTHORITY, tableNames[12] + "/*",
-				tableNames_length + 12);
+				tableCount + 12);
 		uriMatcher.addURI(AUTHORITY, tableNames[13] + "/*",
-				tableNames_length + 13);
+				tableCount + 13);
 		uriMatcher.addURI(AUTHORITY, tableNames[14] + "/*",
-				tableNames_length + 14);
+				tableCount + 14);
 	}
 
 	private static int matchUri(final Uri uri) {
