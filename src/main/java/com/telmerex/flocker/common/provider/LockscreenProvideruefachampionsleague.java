@@ -377,11 +377,11 @@ public final class LockscreenProvideruefachampionsleague extends ContentProvider
 					1);
 		} else {
 			if (code < tableNames.length) {
-				String sortOrder2 = TextUtils.isEmpty(sortOrder) ? "_id ASC"
+				String orderBy = TextUtils.isEmpty(sortOrder) ? "_id ASC"
 						: sortOrder;
 				try {
 					c = db.query(tableNames[code], projection, selection,
-							selectionArgs, null, null, sortOrder2);
+							selectionArgs, null, null, orderBy);
 				} catch (Exception e) {
 					Log.d("FLocker.Database", "select from " + tableNames[code]
 							+ " where " + selection + " " + selectionArgs
