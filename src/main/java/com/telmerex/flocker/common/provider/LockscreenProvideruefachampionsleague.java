@@ -220,60 +220,60 @@ public final class LockscreenProvideruefachampionsleague extends ContentProvider
 						+ " failed: ", e);
 			}
 		} else {
-			String f = "_id";
-			String v = uri.getLastPathSegment();
+			String keyColumn = "_id";
+			String keyValue = uri.getLastPathSegment();
 			boolean withQuote = true;
 			switch (code) {
 			case 16:
-				f = "name";
+				keyColumn = "name";
 				break;
 			case 17:
-				f = "scene_id";
+				keyColumn = "scene_id";
 				withQuote = false;
 				break;
 			case 19:
-				f = "ad_id";
+				keyColumn = "ad_id";
 				withQuote = false;
 				break;
 			case 21:
-				f = "msg_id";
+				keyColumn = "msg_id";
 				withQuote = false;
 				break;
 			case 22:
-				f = "obj_id";
+				keyColumn = "obj_id";
 				withQuote = false;
 				break;
 			case 23:
-				f = "msg_id";
+				keyColumn = "msg_id";
 				withQuote = false;
 				break;
 			case 24:
-				f = "code";
+				keyColumn = "code";
 				withQuote = false;
 				break;
 			case 26:
-				f = "text";
+				keyColumn = "text";
 				break;
 			case 27:
-				f = "name";
+				keyColumn = "name";
 				break;
 			case 29:
-				f = "app_id";
+				keyColumn = "app_id";
 				withQuote = false;
 				break;
 			default:
 				withQuote = false;
 				break;
 			}
-			if (!withQuote && !TextUtils.isDigitsOnly(v)) {
+			if (!withQuote && !TextUtils.isDigitsOnly(keyValue)) {
 				withQuote = true;
 			}
-			String w = (TextUtils.isEmpty(whereClause)) ? (f + " = " + (withQuote ? DatabaseUtils.sqlEscapeString(v)
-					: v))
-					: (whereClause + " AND " + f + " = " + (withQuote ? DatabaseUtils.sqlEscapeString(v)
-							: v));
+			String keyWhere = (TextUtils.isEmpty(whereClause)) ? (keyColumn + " = " + (withQuote ? DatabaseUtils.sqlEscapeString(keyValue)
+					: keyValue))
+					: (whereClause + " AND " + keyColumn + " = " + (withQuote ? DatabaseUtils.sqlEscapeString(keyValue)
+							: keyValue));
 			try {
-				int count = db.delete(tableNames[code - tableNames.length], w,
+				int count = db.delete(tableNames[code - tableNames.length], keyWhere,
 						whereArgs);
 				if (27 == code && count > 0) {
 					bumpSettingsVersion();
@@ -281,7 +281,7 @@ public final class LockscreenProvideruefachampionsleague extends ContentProvider
 				result = count;
 			} catch (Exception e) {
 				Log.d("FLocker.Database", "delete from "
-						+ tableNames[code - tableNames.length] + " where " + w
+						+ tableNames[code - tableNames.length] + " where " + keyWhere
 						+ " " + whereArgs + " failed: ", e);
 			}
 		}
@@ -388,60 +388,60 @@ public final class LockscreenProvideruefachampionsleague extends ContentProvider
 							+ " failed: ", e);
 				}
 			} else {
-				String f = "_id";
-				String v = uri.getLastPathSegment();
+				String keyColumn = "_id";
+				String keyValue = uri.getLastPathSegment();
 				boolean withQuote = false;
 				switch (code) {
 				case 16:
-					f = "name";
+					keyColumn = "name";
 					withQuote = true;
 					break;
 				case 17:
-					f = "scene_id";
+					keyColumn = "scene_id";
 					break;
 				case 19:
-					f = "ad_id";
+					keyColumn = "ad_id";
 					break;
 				case 21:
-					f = "msg_id";
+					keyColumn = "msg_id";
 					break;
 				case 22:
-					f = "obj_id";
+					keyColumn = "obj_id";
 					break;
 				case 23:
-					f = "msg_id";
+					keyColumn = "msg_id";
 					break;
 				case 24:
-					f = "code";
+					keyColumn = "code";
 					break;
 				case 26:
-					f = "text";
+					keyColumn = "text";
 					withQuote = true;
 					break;
 				case 27:
-					f = "name";
+					keyColumn = "name";
 					withQuote = true;
 					break;
 				case 29:
-					f = "app_id";
+					keyColumn = "app_id";
 					break;
 				default:
 					break;
 				}
-				if (!withQuote && !TextUtils.isDigitsOnly(v)) {
+				if (!withQuote && !TextUtils.isDigitsOnly(keyValue)) {
 					withQuote = true;
 				}
-				String w = (TextUtils.isEmpty(selection)) ? (f + " = " + (withQuote ? DatabaseUtils.sqlEscapeString(v)
-						: v))
-						: (selection + " AND " + f + " = " + (withQuote ? DatabaseUtils.sqlEscapeString(v)
-								: v));
+				String keyWhere = (TextUtils.isEmpty(selection)) ? (keyColumn + " = " + (withQuote ? DatabaseUtils.sqlEscapeString(keyValue)
+						: keyValue))
+						: (selection + " AND " + keyColumn + " = " + (withQuote ? DatabaseUtils.sqlEscapeString(keyValue)
+								: keyValue));
 				try {
 					c = db.query(tableNames[code - tableNames.length],
-							projection, w, selectionArgs, null, null, sortOrder);
+							projection, keyWhere, selectionArgs, null, null, sortOrder);
 				} catch (Exception e) {
 					Log.d("FLocker.Database", "update "
 							+ tableNames[code - tableNames.length] + " where "
-							+ w + " " + selectionArgs + " failed: ", e);
+							+ keyWhere + " " + selectionArgs + " failed: ", e);
 				}
 			}
 			if (c != null) {
@@ -469,35 +469,35 @@ public final class LockscreenProvideruefachampionsleague extends ContentProvider
 						+ " where " + where + " " + whereArgs + " failed: ", e);
 			}
 		} else {
-			String f = "_id";
-			String v = uri.getLastPathSegment();
+			String keyColumn = "_id";
+			String keyValue = uri.getLastPathSegment();
 			boolean withQuote = true;
 			switch (code) {
 			case 16:
-				f = "name";
+				keyColumn = "name";
 				break;
 			case 17:
-				f = "scene_id";
+				keyColumn = "scene_id";
 				withQuote = false;
 				break;
 			case 19:
-				f = "ad_id";
+				keyColumn = "ad_id";
 				withQuote = false;
 				break;
 			case 21:
-				f = "msg_id";
+				keyColumn = "msg_id";
 				withQuote = false;
 				break;
 			case 22:
-				f = "obj_id";
+				keyColumn = "obj_id";
 				withQuote = false;
 				break;
 			case 23:
-				f = "msg_id";
+				keyColumn = "msg_id";
 				withQuote = false;
 				break;
 			case 24:
-				f = "code";
+				keyColumn = "code";
 				withQuote = false;
 				break;
 			case 25:
@@ -514,36 +514,36 @@ public final class LockscreenProvideruefachampionsleague extends ContentProvider
 				withQuote = false;
 				break;
 			case 26:
-				f = "text";
+				keyColumn = "text";
 				break;
 			case 27:
-				f = "name";
+				keyColumn = "name";
 				break;
 			case 29:
-				f = "app_id";
+				keyColumn = "app_id";
 				withQuote = false;
 				break;
 			default:
 				withQuote = false;
 				break;
 			}
-			if (!withQuote && !TextUtils.isDigitsOnly(v)) {
+			if (!withQuote && !TextUtils.isDigitsOnly(keyValue)) {
 				withQuote = true;
 			}
-			String w = (TextUtils.isEmpty(where)) ? (f + " = " + (withQuote ? DatabaseUtils.sqlEscapeString(v)
-					: v))
-					: (where + " AND " + f + " = " + (withQuote ? DatabaseUtils.sqlEscapeString(v)
-							: v));
+			String keyWhere = (TextUtils.isEmpty(where)) ? (keyColumn + " = " + (withQuote ? DatabaseUtils.sqlEscapeString(keyValue)
+					: keyValue))
+					: (where + " AND " + keyColumn + " = " + (withQuote ? DatabaseUtils.sqlEscapeString(keyValue)
+							: keyValue));
 			try {
 				int count = db.update(tableNames[code - tableNames.length],
-						values, w, whereArgs);
+						values, keyWhere, whereArgs);
 				if (27 == code && count > 0) {
 					bumpSettingsVersion();
 				}
 				result = count;
 			} catch (Exception e) {
 				Log.d("FLocker.Database", "update "
-						+ tableNames[code - tableNames.length] + " where " + w
+						+ tableNames[code - tableNames.length] + " where " + keyWhere
 						+ " " + whereArgs + " failed: ", e);
 			}
 		}
